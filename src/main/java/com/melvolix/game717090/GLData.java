@@ -22,7 +22,7 @@ public class GLData extends GSBaseData {
 	
 	@Override
 	protected String didGetServerURL() {
-		return kServerURL;
+		return System.getProperty("serverURL", kServerURL);
 	}
 	
 	@Override

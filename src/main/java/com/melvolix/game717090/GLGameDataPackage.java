@@ -176,7 +176,7 @@ public class GLGameDataPackage {
 												baseFolderPath = kObjectFolderPath_Android_OBB;
 												objectFilePath = kObjectFolderPath_Android_OBB + relativeFilePath;
 											} else {
-												offset = lowEntryFilePath.indexOf(kKeyFilePath_GameData);
+												offset = lowEntryFilePath.indexOf(kKeyFilePath_GameData.toLowerCase());
 												
 												if (offset > -1) {
 													String relativeFilePath = entryFilePath.substring(kKeyFilePath_GameData.length() + offset);

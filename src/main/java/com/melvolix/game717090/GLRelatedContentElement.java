@@ -32,7 +32,7 @@ public class GLRelatedContentElement
                 relatedNewsData.contentType = obj.getString("contentType");
                 relatedNewsData.title = obj.getString("title");
                 relatedNewsData.thumbnailURL = obj.getString("thumbnailUrl");
-                relatedNewsData.adId = obj.getString("thumbnailUrl");
+                relatedNewsData.adId = obj.getString("adId");
                 
             }
             catch (Exception ex)

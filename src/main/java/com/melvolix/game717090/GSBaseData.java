@@ -290,11 +290,9 @@ public class GSBaseData
                     response = (GSBaseHTTPResponse) msg.obj;
                 }
 
-                // Runs even when the response is null. The state set inside it is then overwritten
-                // with completed below.
+                // Runs even when the response is null. It sets the state: failed for an empty reply,
+                // or as the subclass decides from the reply.
                 didReciveResponseFromServer(response);
-
-                lastGetState = kOperateDataState.completed;
                 break;
 
             case failed:

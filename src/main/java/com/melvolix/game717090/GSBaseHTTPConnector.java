@@ -148,6 +148,7 @@ public class GSBaseHTTPConnector {
 							}
 							OutputStream postOutputStream = null;
 							try{
+								_httpURLConnection.setDoOutput(true);
 								postOutputStream = _httpURLConnection.getOutputStream();
 								if (postOutputStream != null){
 									postOutputStream.write(_postParamBytes);

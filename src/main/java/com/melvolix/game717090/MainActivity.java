@@ -18,7 +18,9 @@ import android.webkit.WebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 
 // 游戏安装流程：获取游戏信息 -> 复制/下载游戏引导包 -> 复制/下载数据包 -> 解压数据包 -> 安装游戏引导包
 public class MainActivity extends AppCompatActivity {
@@ -933,7 +935,7 @@ public class MainActivity extends AppCompatActivity {
         this._lastInstallStep = kInstallStep.uncompressing_GameData;
         this._lastInstallStepOperate = kInstallStepOperate.uncompress;
 
-        if (this._gameFileReadStreams_Data != null) {
+        if (this._gameFileReadStreams_Data != null || this._gameDownloader_Data != null) {
             if (this._gameData != null)
             {
                 //继续解压
@@ -942,8 +944,11 @@ public class MainActivity extends AppCompatActivity {
             }
             else
             {
-                //开始解压
-                this._gameData = new GLGameDataPackage(this._gameFileCachePath_Data);
+                //开始解压：本机的数据包分块，或下载的数据包
+                if (this._gameFileReadStreams_Data != null)
+                    this._gameData = new GLGameDataPackage(new SequenceInputStream(Collections.enumeration(this._gameFileReadStreams_Data)));
+                else
+                    this._gameData = new GLGameDataPackage(this._gameFileCachePath_Data);
                 this._gameData.uncompressWithContext(this, new Handler()
                 {
                     @Override
@@ -958,6 +963,7 @@ public class MainActivity extends AppCompatActivity {
                                 if (msg.obj != null && msg.obj instanceof Number)
                                 {
                                     MainActivity.this._lastGameDataUncompressProgress = ((Number) msg.obj).floatValue();
+                                    MainActivity.this._lastTotalInstallProgress = MainActivity.this.getCurrentTotalInstallProgress();
 
                                     MainActivity.this.updateUIForInstallStep(kInstallStep.uncompressing_GameData, kInstallStepState.processing, MainActivity.this._lastTotalInstallProgress);
                                 }
