@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,14 +26,18 @@ import java.util.regex.Pattern;
  * in-process on a free loopback port and answers the app's two API calls from its data file
  * (data.json beside it): POST v2/TwoGetSyContent looks up the request's gameId, POST
  * v2/TwoCorrelation the request's contentId with its contentType. Each answer is
- * {"errorCode", "errorMessage", "result"}, with errorCode 1 for what the data doesn't hold. It serves the game's files (files/ beside it, or a folder given) to HEAD, GET and Range
- * requests. "{server}" in the data stands for its own address.
+ * {"errorCode", "errorMessage", "result"}, with errorCode 1 for what the data doesn't hold.
+ * It serves the game's files (files/ beside it, or a folder given) to HEAD, GET and Range
+ * requests, at full speed or at filesBytesPerSecond. "{server}" in the data stands for its own
+ * address.
  */
 public class GameServer
 {
 	public static final String kFolder = "stubs/gameserver";
 
 	public final String url;
+	/** Bytes a second that each file transfer may send, as over a slow network; 0 for no limit. */
+	public volatile long filesBytesPerSecond = 0;
 	private final JSONObject _data;
 	private final File _filesFolder;
 	private final HttpServer _server;
@@ -167,6 +172,7 @@ public class GameServer
 		{
 			in.seek(first);
 			byte[] buffer = new byte[64 * 1024];
+			long began = System.nanoTime();
 			for (long left = count; left > 0; )
 			{
 				int n = in.read(buffer, 0, (int) Math.min(buffer.length, left));
@@ -176,6 +182,10 @@ public class GameServer
 				}
 				out.write(buffer, 0, n);
 				left -= n;
+				if (filesBytesPerSecond > 0)
+				{
+					LockSupport.parkNanos(began + (count - left) * 1000000000L / filesBytesPerSecond - System.nanoTime());
+				}
 			}
 		}
 		catch (IOException ex)

@@ -567,8 +567,8 @@ public class MainActivity extends AppCompatActivity {
                 systemVersionRequired = systemVersionRequired.substring(systemNameBeginCharIndex + systemNameRequired.length()).trim();   //去掉首尾空白
 
                 String systemVersion = GameLauncher.device.systemVersion;
-                String[] systemVersionSectionsRequired = systemVersionRequired.split(".");
-                String[] systemVersionSections = systemVersion.split(".");
+                String[] systemVersionSectionsRequired = systemVersionRequired.split("\\.");
+                String[] systemVersionSections = systemVersion.split("\\.");
 
                 if (systemVersionSectionsRequired != null && systemVersionSections != null) {
                     int systemVersionSectionsRequired_Count = systemVersionSections.length;
@@ -588,8 +588,12 @@ public class MainActivity extends AppCompatActivity {
                         if (systemVersionSectionRequired == null || systemVersionSectionRequired.length() < 1)
                             systemVersionSectionRequired = "0";
 
-                        if (systemVersionSectionRequired.compareToIgnoreCase(systemVersionSection) > 0) {
-                            isSystemVersionValid = "no";
+                        // 按数字比较（取段首的数字，没有则为0），第一个不同的段决定结果
+                        long systemVersionSectionNumberRequired = Long.parseLong("0" + systemVersionSectionRequired.replaceAll("\\D.*", ""));
+                        long systemVersionSectionNumber = Long.parseLong("0" + systemVersionSection.replaceAll("\\D.*", ""));
+                        if (systemVersionSectionNumberRequired != systemVersionSectionNumber) {
+                            if (systemVersionSectionNumberRequired > systemVersionSectionNumber)
+                                isSystemVersionValid = "no";
                             break;
                         }
                     }
@@ -1194,7 +1198,12 @@ public class MainActivity extends AppCompatActivity {
                             }
                             else if (url.startsWith(MainActivity.this.kAppURLCommand_Share))
                             {
-                                // 分享
+                                // 分享游戏名称和链接
+                                Intent intent = new Intent(Intent.ACTION_SEND);
+                                intent.setType("text/plain");
+                                intent.putExtra(Intent.EXTRA_SUBJECT, MainActivity.this._gameInfo.name);
+                                intent.putExtra(Intent.EXTRA_TEXT, MainActivity.this._gameInfo.name + " " + MainActivity.this._gameInfo.originURL);
+                                MainActivity.this.startActivity(Intent.createChooser(intent, MainActivity.this._gameInfo.name));
                             }
 
                             return result;

@@ -73,14 +73,14 @@ public class Page
 	public void send(String command)
 	{
 		open(activity.kAppURL_Start + command);
+		settle();
 	}
 
-	/** Follows a link of the page, and lets it settle. */
+	/** Follows a link of the page. */
 	public void open(String url)
 	{
 		WebView webView = (WebView) activity.findViewById(R.id.mainWebView);
 		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
-		settle();
 	}
 
 	/** Every URL loaded in the WebView so far, the template and the javascript: calls. */
@@ -137,13 +137,13 @@ public class Page
 	}
 
 	/** Idles the main Looper until the background work is done: no message queued, no app thread running. */
-	public void settle()
+	public static void settle()
 	{
 		runUntil(() -> false, 300);
 	}
 
 	/** Idles the main Looper until the condition holds, or the work settles without it. */
-	public boolean runUntil(BooleanSupplier condition, long quietMillis)
+	public static boolean runUntil(BooleanSupplier condition, long quietMillis)
 	{
 		long deadline = System.currentTimeMillis() + 120000;
 		long quietSince = System.currentTimeMillis();
