@@ -91,6 +91,11 @@ public class Start
 		for (Intent intent = page.nextStartedActivity(); intent != null; intent = page.nextStartedActivity())
 		{
 			System.out.println("starts " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+			Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+			if (chosen != null)
+			{
+				System.out.println("  to choose for " + chosen + " " + chosen.getExtras());
+			}
 			if ("application/vnd.android.package-archive".equals(intent.getType()))
 			{
 				JSONObject gameInfo = page.lastArgument("glUpdateGameInfo");
