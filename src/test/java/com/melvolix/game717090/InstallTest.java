@@ -87,7 +87,7 @@ public class InstallTest extends AppTestBase
 	}
 
 	@Test
-	public void downloadGameFilesDownloadsUnpacksAndInstallsTheGame() throws Exception
+	public void downloadGameFilesDownloadsUnpacksAndInstallsTheGameAndInstallGameInstallsItAgain() throws Exception
 	{
 		Page page = startWithBigAPK();
 		page.send("downloadGameFiles:");
@@ -120,6 +120,9 @@ public class InstallTest extends AppTestBase
 		assertEquals("installing", last(states(page)));
 		page.packageAdded("com.example.starriver");
 		assertEquals("installCompleted", last(states(page)));
+
+		page.send("installGame:");
+		assertEquals(Uri.fromFile(apkFile(page)), page.nextStartedActivity().getData());
 	}
 
 	@Test
