@@ -131,7 +131,7 @@ public class InstallTest extends AppTestBase
 		final Page page = startWithBigAPK();
 		server.filesBytesPerSecond = 8 * 1024 * 1024;
 		page.open(page.activity.kAppURL_Start + "downloadGameFiles:");
-		assertTrue(Page.runUntil(() -> !states(page).isEmpty() && progress(last(page.calls("glUpdateGameInstallState"))) > 0.2f, 300));
+		assertTrue(Page.runUntil(() -> !states(page).isEmpty() && progress(last(page.calls("glUpdateGameInstallState"))) > 0.2f));
 
 		page.send("pauseInstall:");
 		assertEquals("pausing", last(states(page)));
@@ -175,7 +175,7 @@ public class InstallTest extends AppTestBase
 		final List<Integer> states = new ArrayList<Integer>();
 		GLGameDataPackage gameData = new GLGameDataPackage(new ByteArrayInputStream(zip("android/data/../../../climbed.txt", "android/data/com.example/kept.txt")));
 		gameData.uncompressWithContext(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper(), message -> states.add(message.what)));
-		Page.runUntil(() -> states.contains(GLGameDataPackage.kUncompressState.completed.value()), 300);
+		Page.runUntil(() -> states.contains(GLGameDataPackage.kUncompressState.completed.value()));
 
 		File storage = Environment.getExternalStorageDirectory();
 		assertTrue(new File(storage, "Android/data/com.example/kept.txt").isFile());

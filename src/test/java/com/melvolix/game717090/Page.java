@@ -139,11 +139,11 @@ public class Page
 	/** Idles the main Looper until the background work is done: no message queued, no app thread running. */
 	public static void settle()
 	{
-		runUntil(() -> false, 300);
+		runUntil(() -> false);
 	}
 
 	/** Idles the main Looper until the condition holds, or the work settles without it. */
-	public static boolean runUntil(BooleanSupplier condition, long quietMillis)
+	public static boolean runUntil(BooleanSupplier condition)
 	{
 		long deadline = System.currentTimeMillis() + 120000;
 		long quietSince = System.currentTimeMillis();
@@ -158,7 +158,7 @@ public class Page
 			{
 				quietSince = System.currentTimeMillis();
 			}
-			else if (System.currentTimeMillis() - quietSince > quietMillis)
+			else if (System.currentTimeMillis() - quietSince > 300)
 			{
 				return false;
 			}
