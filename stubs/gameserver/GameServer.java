@@ -34,6 +34,7 @@ import java.util.regex.Pattern;
 public class GameServer
 {
 	public static final String kFolder = "stubs/gameserver";
+	public static final File kFilesFolder = new File(kFolder, "files");
 
 	public final String url;
 	/** Bytes a second that each file transfer may send, as over a slow network; 0 for no limit. */
@@ -59,7 +60,7 @@ public class GameServer
 	/** The server with its own data file and files. */
 	public static GameServer start() throws IOException, JSONException
 	{
-		return new GameServer(defaultData(), new File(kFolder, "files"));
+		return new GameServer(defaultData(), kFilesFolder);
 	}
 
 	public static String defaultData() throws IOException

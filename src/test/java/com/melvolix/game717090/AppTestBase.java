@@ -27,7 +27,7 @@ public abstract class AppTestBase
 	/** The same, with the stand-in's own data and files, and the game's info loaded by getGameInfo:. */
 	protected Page startWithGameInfo() throws Exception
 	{
-		Page page = start(GameServer.defaultData(), new File(GameServer.kFolder, "files"));
+		Page page = start(GameServer.defaultData(), GameServer.kFilesFolder);
 		page.send("getGameInfo:");
 		return page;
 	}

@@ -34,7 +34,7 @@ public class GetGameInfoTest extends AppTestBase
 		assertEquals("星河远航", info.getString("name"));
 		assertEquals("Android 4.4", info.getString("systemRequired"));
 		assertEquals(server.url + "/files/gameData.zip", info.getString("dataPackageURL"));
-		File files = new File(GameServer.kFolder, "files");
+		File files = GameServer.kFilesFolder;
 		long size = new File(files, "game.apk").length() + new File(files, "gameData.zip").length();
 		assertEquals(String.format("%.1fKB", size / 1024.0f), info.getString("fileSize"));
 	}
@@ -42,7 +42,7 @@ public class GetGameInfoTest extends AppTestBase
 	@Test
 	public void aGameThatTheServerDoesNotHoldAnswersNull() throws Exception
 	{
-		Page page = start(GameServer.defaultData().replace("\"717090\"", "\"1\""), new File(GameServer.kFolder, "files"));
+		Page page = start(GameServer.defaultData().replace("\"717090\"", "\"1\""), GameServer.kFilesFolder);
 		page.send("getGameInfo:");
 
 		assertEquals(Collections.singletonList("glUpdateGameInfo(null);"), page.calls("glUpdateGameInfo"));

@@ -55,7 +55,7 @@ public class InstallTest extends AppTestBase
 		_apk = new byte[21 * 1024 * 1024 + 12345];
 		new Random(717090).nextBytes(_apk);
 		Files.write(new File(files, "game.apk").toPath(), _apk);
-		Files.copy(new File(GameServer.kFolder, "files/gameData.zip").toPath(), new File(files, "gameData.zip").toPath());
+		Files.copy(new File(GameServer.kFilesFolder, "gameData.zip").toPath(), new File(files, "gameData.zip").toPath());
 		Page page = start(GameServer.defaultData(), files);
 		page.send("getGameInfo:");
 		return page;
@@ -76,7 +76,7 @@ public class InstallTest extends AppTestBase
 		return Float.parseFloat(call.substring(call.lastIndexOf(", ") + 2, call.lastIndexOf(')')));
 	}
 
-	private static String last(List<String> list)
+	private static <T> T last(List<T> list)
 	{
 		return list.get(list.size() - 1);
 	}
@@ -113,8 +113,7 @@ public class InstallTest extends AppTestBase
 			}
 		}
 		assertTrue(progress(last(uncompressing)) > progress(uncompressing.get(0)));
-		Notification notification = page.notifications().get(page.notifications().size() - 1);
-		assertEquals("正在安装星河远航", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("正在安装星河远航", last(page.notifications()).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
 		page.packageAdded("com.example.other");
 		assertEquals("installing", last(states(page)));
