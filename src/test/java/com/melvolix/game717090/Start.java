@@ -21,8 +21,9 @@ import java.util.List;
 /**
  * The start: runs the app under Robolectric, as Robolectric creates activities, against the
  * stand-in game server (stubs/), and plays the page's part: it sends the commands named on the
- * command line and prints every javascript: call that the activity makes to the page, every
- * Intent that it starts and every notification that it posts. When the app starts the package
+ * command line, follows an http:// URL named there as the page's link, and prints every
+ * javascript: call that the activity makes to the page, every Intent that it starts and every
+ * notification that it posts. When the app starts the package
  * installer, it plays the installer's part too and sends PACKAGE_ADDED for the game's bundleId.
  * Not a test: it asserts nothing.
  */
@@ -61,8 +62,16 @@ public class Start
 				{
 					continue;
 				}
-				System.out.println("\n> page sends " + command);
-				page.send(command);
+				if (command.startsWith("http://"))
+				{
+					System.out.println("\n> page follows the link " + command);
+					page.open(command);
+				}
+				else
+				{
+					System.out.println("\n> page sends " + command);
+					page.send(command);
+				}
 				show(page);
 			}
 			System.out.println();
@@ -90,7 +99,7 @@ public class Start
 		}
 		for (Intent intent = page.nextStartedActivity(); intent != null; intent = page.nextStartedActivity())
 		{
-			System.out.println("starts " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
+			System.out.println("starts " + intent + (intent.getData() != null ? " for " + intent.getData() : "") + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
 			Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 			if (chosen != null)
 			{
