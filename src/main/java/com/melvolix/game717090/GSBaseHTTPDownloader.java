@@ -302,13 +302,9 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
 
                         //修改主目标下载桶的目标长度
                         this._downloadFileHeaderInfo.downloadBytesCountTotal = defaultFilePartBytesCount;
-                        
-                        // This part may already hold more than its new, smaller share. In that
-                        // case it stops here and the other parts fetch the rest.
-                        if(this._downloadFileHeaderInfo.downloadBytesCountDownloaded >= this._downloadFileHeaderInfo.downloadBytesCountTotal)
-                        {
-                            this.disconnect();
-                        }
+                        // Every part's header goes into the file as the split is made, so that a
+                        // pause before a part writes its first chunk resumes from the right headers.
+                        this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(this._objectFileOperator);
 
                         //创建其他下载桶的头部信息
                         GSBaseHTTPDownloadFileHeaderInfo otherCylinderDownloadFileHeaderInfo = this._downloadFileHeaderInfo;
@@ -333,6 +329,9 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                             }
 
 
+                            this._objectFileOperator.seek(otherCylinderDownloadFileHeaderInfo.headerBeginByteIndex);
+                            otherCylinderDownloadFileHeaderInfo.headInfoToFileWithFileOperator(this._objectFileOperator);
+
                             GSBaseHTTPDownloaderCylinder downloaderCylinder = new GSBaseHTTPDownloaderCylinder();
                             
                             if(this._otherDownloaderCylinders == null)
@@ -343,6 +342,14 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                             this._otherDownloaderCylinders.add(downloaderCylinder);
                             //开始下载
                             downloaderCylinder.downloadFromURLWithHandler(this._requestURL, this._objectFilePath,otherCylinderDownloadFileHeaderInfo, this._otherDownloaderCylindersHandler);
+                        }
+                        this._objectFileOperator.seek(lastFilePointer);
+
+                        // This part may already hold more than its new, smaller share. In that
+                        // case it stops here and the other parts fetch the rest.
+                        if(this._downloadFileHeaderInfo.downloadBytesCountDownloaded >= this._downloadFileHeaderInfo.downloadBytesCountTotal)
+                        {
+                            this.disconnect();
                         }
                     }
                 }
@@ -439,6 +446,14 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
         //所有桶都完成时
         if(allCylinderConnectionState == GSBaseHTTPConnector.kConnectionState.completed)
         {
+            // Parts that end together each call here once all are completed. The first call joins
+            // them and renames the file; a later one finds no cache file and reports nothing.
+            File file = new File(this._objectFilePath);
+            if(file.exists() == false)
+            {
+                return;
+            }
+
             // Join the parts in place. Each part's data is copied toward the front of the file,
             // skipping the headers. The write position never passes the read position, because
             // everything before it has shrunk by at least the header sizes, so no unread bytes are
@@ -446,7 +461,6 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
             try
             {
                 //移除头文件信息和多余的部分
-                File file = new File(this._objectFilePath);
                 RandomAccessFile fileOperator = new RandomAccessFile(file, "rwd");
 
                 ArrayList<GSBaseHTTPDownloaderCylinder> downloaderCylinders = new ArrayList<>();

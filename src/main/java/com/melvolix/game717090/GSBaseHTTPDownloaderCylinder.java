@@ -48,6 +48,8 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
 		}
 		else
 		{
+			_connectionCallBackHandler = aCallBackHandler;
+			connectionState = kConnectionState.completed;
 			this.didReciveResponseFinishedWithConnectionState(kConnectionState.completed, null, true);
 		}
 	}

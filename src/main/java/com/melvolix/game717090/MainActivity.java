@@ -17,6 +17,7 @@ import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.util.ArrayList;
@@ -950,7 +951,16 @@ public class MainActivity extends AppCompatActivity {
             {
                 //开始解压：本机的数据包分块，或下载的数据包
                 if (this._gameFileReadStreams_Data != null)
-                    this._gameData = new GLGameDataPackage(new SequenceInputStream(Collections.enumeration(this._gameFileReadStreams_Data)));
+                    this._gameData = new GLGameDataPackage(new SequenceInputStream(Collections.enumeration(this._gameFileReadStreams_Data)) {
+                        //解压进度按所有分块的总大小计算
+                        @Override
+                        public int available() throws IOException {
+                            int bytesCount = 0;
+                            for (InputStream gameFileReadStream_Data : MainActivity.this._gameFileReadStreams_Data)
+                                bytesCount += gameFileReadStream_Data.available();
+                            return bytesCount;
+                        }
+                    });
                 else
                     this._gameData = new GLGameDataPackage(this._gameFileCachePath_Data);
                 this._gameData.uncompressWithContext(this, new Handler()

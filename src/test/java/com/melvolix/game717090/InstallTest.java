@@ -3,6 +3,7 @@ package com.melvolix.game717090;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
@@ -23,6 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,11 +53,11 @@ public class InstallTest extends AppTestBase
 		GLGameDataPackage.kObjectFolderPath_GameData = null;
 	}
 
-	/** The stand-in's game, whose APK is big enough to be downloaded in parts, with its info loaded. */
+	/** The stand-in's game, whose APK is big enough to be downloaded in three parts, with its info loaded. */
 	private Page startWithBigAPK() throws Exception
 	{
 		File files = folder.newFolder("files");
-		_apk = new byte[21 * 1024 * 1024 + 12345];
+		_apk = new byte[30 * 1024 * 1024 + 12345];
 		new Random(717090).nextBytes(_apk);
 		Files.write(new File(files, "game.apk").toPath(), _apk);
 		Files.copy(new File(GameServer.kFilesFolder, "gameData.zip").toPath(), new File(files, "gameData.zip").toPath());
@@ -69,6 +74,19 @@ public class InstallTest extends AppTestBase
 			states.add(call.split("\"")[1]);
 		}
 		return states;
+	}
+
+	private static List<String> uncompressing(Page page)
+	{
+		List<String> uncompressing = new ArrayList<String>();
+		for (String call : page.calls("glUpdateGameInstallState"))
+		{
+			if (call.contains("\"uncompressing\""))
+			{
+				uncompressing.add(call);
+			}
+		}
+		return uncompressing;
 	}
 
 	private static float progress(String call)
@@ -102,16 +120,10 @@ public class InstallTest extends AppTestBase
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals(Uri.fromFile(apkFile(page)), intent.getData());
 		assertEquals("application/vnd.android.package-archive", intent.getType());
+		assertNull(page.nextStartedActivity());
 
 		assertEquals(Arrays.asList("downloading", "uncompressing", "installing"), new ArrayList<String>(new LinkedHashSet<String>(states(page))));
-		List<String> uncompressing = new ArrayList<String>();
-		for (String call : page.calls("glUpdateGameInstallState"))
-		{
-			if (call.contains("\"uncompressing\""))
-			{
-				uncompressing.add(call);
-			}
-		}
+		List<String> uncompressing = uncompressing(page);
 		assertTrue(progress(last(uncompressing)) > progress(uncompressing.get(0)));
 		assertEquals("正在安装星河远航", last(page.notifications()).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -140,6 +152,66 @@ public class InstallTest extends AppTestBase
 		page.send("downloadGameFiles:");
 		assertArrayEquals(_apk, Files.readAllBytes(apkFile(page).toPath()));
 		assertEquals("installing", last(states(page)));
+	}
+
+	@Test
+	public void aSplitDownloadHasEveryPartsHeaderInItsFileAtOnce() throws Exception
+	{
+		server = new GameServer(GameServer.defaultData(), GameServer.kFilesFolder);
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.url + "/files/game.apk").openConnection();
+		GSBaseHTTPDownloader downloader = new GSBaseHTTPDownloader();
+		downloader._responseBytesBufferDefaultSize = 20;
+		downloader._objectFilePath = new File(folder.getRoot(), "game.apk.gsdownload").getPath();
+		downloader.didProcessBytesRecivedFromServer(connection, new GSBaseValidBytes(new byte[5], 5));
+
+		// The stand-in's 84-byte APK in four parts of 21 bytes, each after its header.
+		RandomAccessFile cache = new RandomAccessFile(downloader._objectFilePath, "r");
+		for (int part = 0; part < 4; part++)
+		{
+			cache.seek(part * (32 + 21));
+			GSBaseHTTPDownloadFileHeaderInfo header = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(cache);
+			assertEquals(part * 21, header.downloadBeginByteIndex);
+			assertEquals(21, header.downloadBytesCountTotal);
+		}
+		cache.close();
+	}
+
+	@Test
+	public void downloadGameFilesJoinsACacheFileWhosePartsAreAllDoneOnce() throws Exception
+	{
+		Page page = startWithGameInfo();
+		byte[] apk = Files.readAllBytes(new File(GameServer.kFilesFolder, "game.apk").toPath());
+		int half = apk.length / 2;
+		// As a pause leaves it when every part had its bytes: each part whole after its header.
+		apkFile(page).getParentFile().mkdirs();
+		RandomAccessFile cache = new RandomAccessFile(apkFile(page) + ".gsdownload", "rw");
+		new GSBaseHTTPDownloadFileHeaderInfo(0, 0, half, half).headInfoToFileWithFileOperator(cache);
+		cache.write(apk, 0, half);
+		new GSBaseHTTPDownloadFileHeaderInfo(0, half, apk.length - half, apk.length - half).headInfoToFileWithFileOperator(cache);
+		cache.write(apk, half, apk.length - half);
+		cache.close();
+
+		page.send("downloadGameFiles:");
+		assertArrayEquals(apk, Files.readAllBytes(apkFile(page).toPath()));
+		assertEquals(Uri.fromFile(apkFile(page)), page.nextStartedActivity().getData());
+		assertNull(page.nextStartedActivity());
+	}
+
+	@Test
+	public void theUnpackingProgressOfTheDataPackagesPartsRunsOverAllTheParts() throws Exception
+	{
+		Page page = startWithGameInfo();
+		byte[] zip = zip("android/data/a/1", "android/data/a/2", "android/data/a/3", "android/data/a/4", "android/data/a/5", "android/data/a/6");
+		page.activity._gameFileReadStreams_Data = new ArrayList<InputStream>(Arrays.asList(new ByteArrayInputStream(zip, 0, zip.length / 2), new ByteArrayInputStream(zip, zip.length / 2, zip.length - zip.length / 2)));
+		page.send("downloadGameFiles:");
+
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "Android/data/a/6").isFile());
+		List<String> uncompressing = uncompressing(page);
+		assertEquals(1 + 6, uncompressing.size());
+		for (int call = 1; call < uncompressing.size(); call++)
+		{
+			assertTrue(progress(uncompressing.get(call)) > progress(uncompressing.get(call - 1)));
+		}
 	}
 
 	@Test
