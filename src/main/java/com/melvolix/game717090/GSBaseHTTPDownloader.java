@@ -329,10 +329,9 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                             }
 
 
-                            this._objectFileOperator.seek(otherCylinderDownloadFileHeaderInfo.headerBeginByteIndex);
-                            otherCylinderDownloadFileHeaderInfo.headInfoToFileWithFileOperator(this._objectFileOperator);
-
                             GSBaseHTTPDownloaderCylinder downloaderCylinder = new GSBaseHTTPDownloaderCylinder();
+                            downloaderCylinder._downloadFileHeaderInfo = otherCylinderDownloadFileHeaderInfo;
+                            downloaderCylinder.didWriteObjectFileDownloadInfoHeaderWithFileOperator(this._objectFileOperator);
                             
                             if(this._otherDownloaderCylinders == null)
                             {
@@ -343,7 +342,6 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                             //开始下载
                             downloaderCylinder.downloadFromURLWithHandler(this._requestURL, this._objectFilePath,otherCylinderDownloadFileHeaderInfo, this._otherDownloaderCylindersHandler);
                         }
-                        this._objectFileOperator.seek(lastFilePointer);
 
                         // This part may already hold more than its new, smaller share. In that
                         // case it stops here and the other parts fetch the rest.
