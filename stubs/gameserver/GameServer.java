@@ -39,6 +39,8 @@ public class GameServer
 	public final String url;
 	/** Bytes a second that each file transfer may send, as over a slow network; 0 for no limit. */
 	public volatile long filesBytesPerSecond = 0;
+	/** Sends the files' bytes chunked, without a Content-Length, as some servers do. */
+	public volatile boolean filesWithoutLength = false;
 	private final JSONObject _data;
 	private final File _filesFolder;
 	private final HttpServer _server;
@@ -168,7 +170,7 @@ public class GameServer
 			exchange.close();
 			return;
 		}
-		exchange.sendResponseHeaders(status, count);
+		exchange.sendResponseHeaders(status, filesWithoutLength ? 0 : count);
 		try (RandomAccessFile in = new RandomAccessFile(file, "r"); OutputStream out = exchange.getResponseBody())
 		{
 			in.seek(first);

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 public class GLData extends GSBaseData {
-	protected final String kServerURL = "http://appapi2.melvolix.com/v2/";
+	protected final String kServerURL = "https://appapi2.melvolix.com/v2/";
 	
 	public String id = null;
 	
@@ -100,7 +100,9 @@ public class GLData extends GSBaseData {
 				} while (false);
 				
 				didReciveJSONObjectFromServer(newtWorkJSONObject, networkJSONArray);
-			} catch (JSONException ex) {
+			} catch (JSONException | ClassCastException ex) {
+				// A reply without its required fields, or not a JSON object, is a failed request
+				lastGetState = kOperateDataState.failed;
 				GSBaseLog.log("GLData从JSON中建立出错:\n" + ex.toString());
 			} 
 		} while (false);

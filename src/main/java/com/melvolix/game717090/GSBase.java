@@ -67,7 +67,7 @@ public class GSBase
     
     /**
      * Only String keys are used. Returns null for a null or empty map, or when no key is a String.
-     * A null value throws on getClass.
+     * A null value is kept with no type.
      */
     public static ArrayList<GSBaseObjectField> getMapObjectFields(Map mapObj)
     {
@@ -83,7 +83,7 @@ public class GSBase
                     Object value = mapObj.get((String) key);
                     
                     String fieldName = (String) key;
-                    Class<?> fieldType = value.getClass();
+                    Class<?> fieldType = value == null ? null : value.getClass();
                     Object fieldValue = value;
                     
                     GSBaseObjectField reflectField = new GSBaseObjectField(fieldName, fieldType, fieldValue);
@@ -136,7 +136,11 @@ public class GSBase
             double doubleValue = ((Double) obj).doubleValue();
             valueStr = String.valueOf(doubleValue);
         }
-        else if (obj instanceof Array)
+        else if (obj instanceof Boolean || obj instanceof Number)
+        {
+            valueStr = String.valueOf(obj);
+        }
+        else if (obj instanceof Object[])
         {
             Object[] arrayValue = (Object[]) obj;
             

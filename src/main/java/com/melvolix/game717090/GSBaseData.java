@@ -65,10 +65,10 @@ public class GSBaseData
     }
 
     //#pragma mark - Const
-    public final String kDefaultServerURL = "http://api.example/v2/";
+    public final String kDefaultServerURL = "https://api.example/v2/";
 
     /**
-     * The handler from the first call. Replies are reported here.
+     * The handler from the latest call that started a request. Replies are reported here.
      */
     protected Handler _getDataCallBackHandler = null;
     protected String id = null;
@@ -307,6 +307,9 @@ public class GSBaseData
             default:
                 break;
         }
+
+        // The request is over, so a later call starts a new one instead of being ignored.
+        _httpConnector = null;
 
         if (_getDataCallBackHandler != null)
         {

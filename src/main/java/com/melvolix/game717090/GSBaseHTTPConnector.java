@@ -235,13 +235,16 @@ public class GSBaseHTTPConnector {
 							}
 						}catch (Exception e) {
 							GSBaseLog.error("GSBaseHTTPConnector读取Response错误:\n" + e.toString());
+							// No response reads this connection, so its socket and error stream
+							// are released at once.
+							_httpURLConnection.disconnect();
 						}finally{
 							if (responseInputStream != null ) {
 								responseInputStream.close();
 							}
 							if (_httpURLConnection != null ) {
-								// Only the field is cleared. The connection is not explicitly
-								// disconnected here.
+								// Only the field is cleared. A response still reads the connection's
+								// headers, so a read that succeeded is not disconnected here.
 								_httpURLConnection = null;
 							}
 						}
@@ -257,11 +260,11 @@ public class GSBaseHTTPConnector {
 					connectionState = didGetFinalConnectionStateFromLastConnectionState(connectionState);
 				}
 
+				// Cleared before the callback, so a new connect() made once its message arrives
+				// is not rejected as busy.
+				_connectionThread = null;
 				// 回调函数
 				didReciveResponseFinishedWithConnectionState(connectionState, httpResponse, true);
-				// Cleared last, after the callback, so a new connect() made from inside the
-				// callback is still rejected as busy.
-				_connectionThread = null;
 				
 			}
 		};

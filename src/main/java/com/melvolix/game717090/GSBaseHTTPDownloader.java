@@ -147,9 +147,10 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
 
         if(objectFile != null && objectFile.exists())
         {
+            RandomAccessFile objectFileOperator = null;
             try
             {
-                RandomAccessFile objectFileOperator = new RandomAccessFile(objectFile, "rwd");
+                objectFileOperator = new RandomAccessFile(objectFile, "rwd");
                 if(objectFileOperator != null)
                 {
                     downloadFileHeaderInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(objectFileOperator);
@@ -207,6 +208,12 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
             } catch (Exception e)
             {
                 downloadFileHeaderInfo = null;
+                try
+                {
+                    objectFileOperator.close();
+                } catch (Exception closeException)
+                {
+                }
             }
         }
         

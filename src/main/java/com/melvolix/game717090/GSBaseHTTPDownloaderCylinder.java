@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 
@@ -192,10 +193,15 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
 					_objectFile.createNewFile();
 				}
 				// A total of zero means unknown, so the response Content-Length is taken; it is -1
-				// when the server sends none.
+				// when the server sends none. Without it the part can't be placed or resumed, so
+				// the download fails before a header is written.
 				if (_downloadFileHeaderInfo.downloadBytesCountTotal == 0)
 				{
 					_downloadFileHeaderInfo.downloadBytesCountTotal = aOwnerConnection.getContentLength();
+				}
+				if (_downloadFileHeaderInfo.downloadBytesCountTotal < 0)
+				{
+					throw new IOException("GSBaseHTTPDownloaderCylinder 服务器没有给出文件长度");
 				}
 				// "rwd" syncs content on every write, so the header on disk keeps pace with the
 				// data.
@@ -234,6 +240,9 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
 		catch (Exception e)
 		{
 			GSBaseLog.error("GSBaseHTTPDownloaderCylinder 写入文件失败:\n" + e.toString());
+			// A chunk that can't be written fails the connection, so that no later chunk lands at a
+			// shifted offset.
+			throw new RuntimeException(e);
 		}
 		return null;
 	}

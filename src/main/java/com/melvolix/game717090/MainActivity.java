@@ -734,6 +734,11 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this._lastGameAPKInstallProgress = 1.0f;
                             MainActivity.this._lastTotalInstallProgress = MainActivity.this.getCurrentTotalInstallProgress();
                             MainActivity.this.updateUIForInstallStep(kInstallStep.downloading_APK, kInstallStepState.failed, MainActivity.this._lastTotalInstallProgress);
+                            if (MainActivity.this._gameDownloader_APK != null)   //停止下载，再次安装时重新下载
+                            {
+                                MainActivity.this._gameDownloader_APK.stopDownload();
+                                MainActivity.this._gameDownloader_APK = null;
+                            }
                         }
                         break;
                         default:
@@ -877,6 +882,11 @@ public class MainActivity extends AppCompatActivity {
                             MainActivity.this._lastGameAPKInstallProgress = 1.0f;
                             MainActivity.this._lastTotalInstallProgress = MainActivity.this.getCurrentTotalInstallProgress();       //返回总安装进度
                             MainActivity.this.updateUIForInstallStep(kInstallStep.downloading_GameData, kInstallStepState.failed, MainActivity.this._lastTotalInstallProgress);
+                            if (MainActivity.this._gameDownloader_Data != null)   //停止下载，再次安装时重新下载
+                            {
+                                MainActivity.this._gameDownloader_Data.stopDownload();
+                                MainActivity.this._gameDownloader_Data = null;
+                            }
                             break;
                         default:
                             break;

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Message;
+
 import gameserver.GameServer;
 
 import org.json.JSONArray;
@@ -14,6 +17,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 public class GetGameInfoTest extends AppTestBase
 {
@@ -61,6 +67,11 @@ public class GetGameInfoTest extends AppTestBase
 		assertEquals(GSBaseData.kOperateDataState.failed, refused.lastGetState);
 		assertNull(refused.name);
 
+		GLGameInfo notJSON = new GLGameInfo("717090");
+		notJSON.lastGetState = GSBaseData.kOperateDataState.completed;
+		notJSON.didReciveResponseStringFromServer("<html><body>Sign in to this network</body></html>");
+		assertEquals(GSBaseData.kOperateDataState.failed, notJSON.lastGetState);
+
 		GLGameInfo answered = new GLGameInfo("717090");
 		answered.lastGetState = GSBaseData.kOperateDataState.completed;
 		answered.didReciveResponseStringFromServer("{\"errorCode\":0, \"errorMessage\":\"\", \"result\":" + result + "}");
@@ -91,5 +102,43 @@ public class GetGameInfoTest extends AppTestBase
 		assertEquals(1, json.getJSONArray("tags").length());
 		assertEquals(8.5, json.getDouble("gsScore"), 0);
 		assertTrue(json.isNull("alias"));
+	}
+
+	@Test
+	public void gameInfoIsFetchedAgainOnceItsRequestIsOver() throws Exception
+	{
+		start(GameServer.defaultData(), GameServer.kFilesFolder);
+		final List<Integer> states = new ArrayList<Integer>();
+		Handler handler = new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				states.add(msg.what);
+			}
+		};
+		GLGameInfo info = new GLGameInfo("717090");
+		info.getDataWithHandler(handler);
+		assertTrue(Page.runUntil(() -> states.size() == 1));
+		info.getDataWithHandler(handler);
+		assertTrue(Page.runUntil(() -> states.size() == 2));
+		int completed = GSBaseData.kOperateDataState.completed.value();
+		assertEquals(Arrays.asList(completed, completed), states);
+	}
+
+	@Test
+	public void dataJSONHoldsArraysBooleansLongsAndNullValues() throws Exception
+	{
+		Map<String, Object> values = new LinkedHashMap<String, Object>();
+		values.put("names", new String[] {"a", "b"});
+		values.put("installed", true);
+		values.put("size", 31469625L);
+		values.put("detail", null);
+
+		JSONObject json = new JSONObject(GSBase.convertObjectToJSON(values));
+		assertEquals("b", json.getJSONArray("names").getString(1));
+		assertTrue(json.getBoolean("installed"));
+		assertEquals(31469625L, json.getLong("size"));
+		assertTrue(json.isNull("detail"));
 	}
 }

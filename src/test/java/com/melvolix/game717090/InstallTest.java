@@ -215,13 +215,38 @@ public class InstallTest extends AppTestBase
 	}
 
 	@Test
-	public void aFileThatTheServerDoesNotHaveFailsTheInstall() throws Exception
+	public void aFileThatTheServerDoesNotHaveFailsTheInstallUntilItHasIt() throws Exception
 	{
-		Page page = start(GameServer.defaultData(), folder.newFolder("empty"));
+		File files = folder.newFolder("empty");
+		Page page = start(GameServer.defaultData(), files);
 		page.send("getGameInfo:");
 		page.send("downloadGameFiles:");
 
 		assertEquals(Arrays.asList("installFailed"), states(page));
+
+		for (String name : new String[] {"game.apk", "gameData.zip"})
+		{
+			Files.copy(new File(GameServer.kFilesFolder, name).toPath(), new File(files, name).toPath());
+		}
+		page.send("downloadGameFiles:");
+		assertEquals("installing", last(states(page)));
+		assertTrue(apkFile(page).isFile());
+	}
+
+	@Test
+	public void aFileThatTheServerSendsWithoutItsLengthFailsTheInstallUntilItSendsIt() throws Exception
+	{
+		Page page = startWithGameInfo();
+		server.filesWithoutLength = true;
+		page.send("downloadGameFiles:");
+
+		assertEquals("installFailed", last(states(page)));
+		assertFalse(apkFile(page).exists());
+		assertNull(page.nextStartedActivity());
+
+		server.filesWithoutLength = false;
+		page.send("downloadGameFiles:");
+		assertArrayEquals(Files.readAllBytes(new File(GameServer.kFilesFolder, "game.apk").toPath()), Files.readAllBytes(apkFile(page).toPath()));
 	}
 
 	private static byte[] zip(String... names) throws Exception
