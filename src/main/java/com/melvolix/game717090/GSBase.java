@@ -1,6 +1,5 @@
 package com.melvolix.game717090;
 
-import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;

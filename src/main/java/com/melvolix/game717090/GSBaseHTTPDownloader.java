@@ -208,11 +208,14 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
             } catch (Exception e)
             {
                 downloadFileHeaderInfo = null;
-                try
+                if(objectFileOperator != null)
                 {
-                    objectFileOperator.close();
-                } catch (Exception closeException)
-                {
+                    try
+                    {
+                        objectFileOperator.close();
+                    } catch (Exception closeException)
+                    {
+                    }
                 }
             }
         }
