@@ -27,19 +27,19 @@ public class GLCache {
 			    break;
 			}
 			
-			String insignificantChars = File.separator;
-			int gapLength = insignificantChars.length();
+			String separator = File.separator;
+			int separatorLength = separator.length();
 			
 			// Strip trailing separators from the root path
-			while (path.length() > gapLength && path.substring(path.length() - gapLength).equals(File.separator)) {
-				path = path.substring(0, path.length() - gapLength);
+			while (path.length() > separatorLength && path.substring(path.length() - separatorLength).equals(separator)) {
+				path = path.substring(0, path.length() - separatorLength);
 			}
 			
 			kCacheDirectoryPath_Root = path;
-			kCacheDirectoryPath_MainActivity = kCacheDirectoryPath_Root + insignificantChars + kCacheDirectoryName_MainActivity + insignificantChars;
+			kCacheDirectoryPath_MainActivity = kCacheDirectoryPath_Root + separator + kCacheDirectoryName_MainActivity + separator;
 			kCacheFilePath_MainActivityTemplate = kCacheDirectoryPath_MainActivity + kCacheFileName_MainActivityTemplate;
 			kCacheFilePath_MainActivityTemplate_GameIcon = kCacheDirectoryPath_MainActivity + kCacheRelativeFilePath_MainActivityTemplate_GameIcon;
-			kCacheDirectoryPath_Files = kCacheDirectoryPath_Root + insignificantChars + kCacheDirectoryName_Files + insignificantChars;
+			kCacheDirectoryPath_Files = kCacheDirectoryPath_Root + separator + kCacheDirectoryName_Files + separator;
 		} while (false);
 	}
 	

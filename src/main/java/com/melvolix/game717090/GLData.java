@@ -77,7 +77,7 @@ public class GLData extends GSBaseData {
 				// Required field; a missing message is treated as a parse error
 				returnJSON.getString("errorMessage");
 				
-				JSONObject newtWorkJSONObject = null;
+				JSONObject networkJSONObject = null;
 				JSONArray networkJSONArray = null;
 				
 				do {
@@ -89,7 +89,7 @@ public class GLData extends GSBaseData {
 					Object result = returnJSON.get("result");
 					
 					if (result instanceof JSONObject) {
-						newtWorkJSONObject = (JSONObject)result;
+						networkJSONObject = (JSONObject)result;
 						break;
 					}
 					
@@ -99,7 +99,7 @@ public class GLData extends GSBaseData {
 					}
 				} while (false);
 				
-				didReciveJSONObjectFromServer(newtWorkJSONObject, networkJSONArray);
+				didReciveJSONObjectFromServer(networkJSONObject, networkJSONArray);
 			} catch (JSONException | ClassCastException ex) {
 				// A reply without its required fields, or not a JSON object, is a failed request
 				lastGetState = kOperateDataState.failed;

@@ -21,7 +21,7 @@ public class GLRelatedContent extends GLData
         game
     }
     
-    public kGLRelatedContentType relatedNewsType = kGLRelatedContentType.news;
+    public kGLRelatedContentType relatedContentType = kGLRelatedContentType.news;
     
     
     /**
@@ -36,7 +36,7 @@ public class GLRelatedContent extends GLData
     {
         super(relatedId);
         
-        this.relatedNewsType = type;
+        this.relatedContentType = type;
     }
     
     
@@ -101,7 +101,7 @@ public class GLRelatedContent extends GLData
         
         String contentType = "news";
         // Any type other than game, including news, keeps the default "news".
-        switch (this.relatedNewsType)
+        switch (this.relatedContentType)
         {
             case game:
                 contentType = "shouyou";
@@ -144,13 +144,13 @@ public class GLRelatedContent extends GLData
                     
                     for (int eleIndex = 0; eleIndex < jsonObjectsCount; eleIndex++)
                     {
-                        JSONObject relatedNewsElementJSONObject = jsonObjArray.getJSONObject(eleIndex);
+                        JSONObject relatedContentElementJSONObject = jsonObjArray.getJSONObject(eleIndex);
                         
-                        GLRelatedContentElement relatedNews = GLRelatedContentElement.relatedContentElementFromJSONObject(relatedNewsElementJSONObject);
+                        GLRelatedContentElement relatedContentElement = GLRelatedContentElement.relatedContentElementFromJSONObject(relatedContentElementJSONObject);
                         // Entries that fail to parse come back as null and are skipped.
-                        if (relatedNews != null)
+                        if (relatedContentElement != null)
                         {
-                            this.relatedContentElements.add(relatedNews);
+                            this.relatedContentElements.add(relatedContentElement);
                         }
                     }
                     
@@ -158,7 +158,7 @@ public class GLRelatedContent extends GLData
                 }
                 catch (Exception ex)
                 {
-                    GSBaseLog.log("GLReatedNews从JSON中建立出错:\n" + ex.toString());
+                    GSBaseLog.log("GLRelatedContent从JSON中建立出错:\n" + ex.toString());
                 }
             }
         }

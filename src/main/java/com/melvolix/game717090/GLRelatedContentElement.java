@@ -21,27 +21,27 @@ public class GLRelatedContentElement
      */
     public static GLRelatedContentElement relatedContentElementFromJSONObject(JSONObject obj)
     {
-        GLRelatedContentElement relatedNewsData = null;
+        GLRelatedContentElement relatedContentElement = null;
         
         if (obj != null)
         {
             try
             {
-                relatedNewsData = new GLRelatedContentElement();
-                relatedNewsData.id = obj.getString("contentId");
-                relatedNewsData.contentType = obj.getString("contentType");
-                relatedNewsData.title = obj.getString("title");
-                relatedNewsData.thumbnailURL = obj.getString("thumbnailUrl");
-                relatedNewsData.adId = obj.getString("adId");
+                relatedContentElement = new GLRelatedContentElement();
+                relatedContentElement.id = obj.getString("contentId");
+                relatedContentElement.contentType = obj.getString("contentType");
+                relatedContentElement.title = obj.getString("title");
+                relatedContentElement.thumbnailURL = obj.getString("thumbnailUrl");
+                relatedContentElement.adId = obj.getString("adId");
                 
             }
             catch (Exception ex)
             {
-                relatedNewsData = null;
+                relatedContentElement = null;
             }
         }
         
-        return relatedNewsData;
+        return relatedContentElement;
     }
     
     

@@ -127,31 +127,31 @@ public class GSBaseData
 
             this._getDataCallBackHandler = callBackHandler;
 
-            String requestURN = didGetServerURL();
+            String requestURL = didGetServerURL();
             // An empty base URL sends failed at once, without any request.
-            if (requestURN != null && requestURN.length() > 0)
+            if (requestURL != null && requestURL.length() > 0)
             {
                 String ext = didGetServerDataPort();
                 if (ext != null && ext.length()>0)
                 {
-                    if (requestURN.charAt(requestURN.length()-1) != '/')
+                    if (requestURL.charAt(requestURL.length()-1) != '/')
                     {
-                        requestURN += "/";
+                        requestURL += "/";
                     }
 
-                    requestURN += ext;
+                    requestURL += ext;
                 }
                 
                 String requestParamsStr = didGetRequestParamsForGET();
                 if (requestParamsStr != null && requestParamsStr.length() > 0)
                 {
                     // The GET query string is appended after a single "?".
-                    if (requestURN.charAt(requestURN.length()-1) != '?')
+                    if (requestURL.charAt(requestURL.length()-1) != '?')
                     {
-                        requestURN += "?";
+                        requestURL += "?";
                     }
                     
-                    requestURN += requestParamsStr;
+                    requestURL += requestParamsStr;
                 }
 
                 GSBaseHTTPConnector.kRequestMethod connectionMethod = didGetConnectionHTTPMethod();
@@ -159,7 +159,7 @@ public class GSBaseData
                 switch (connectionMethod)
                 {
                     case get:
-                        _httpConnector.getToURLWithHandler(requestURN, new Handler() {
+                        _httpConnector.getToURLWithHandler(requestURL, new Handler() {
 
                             @Override
                             public void handleMessage(Message msg)
@@ -177,7 +177,7 @@ public class GSBaseData
                         // May be null when the subclass gives no parameters.
                         byte[] data = didGetRequestParamBytesForPOST();
                         
-                        _httpConnector.postToURLWithHandler(requestURN, data, new Handler() {
+                        _httpConnector.postToURLWithHandler(requestURL, data, new Handler() {
                             @Override
                             public void handleMessage(Message msg)
                             {

@@ -156,7 +156,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                     downloadFileHeaderInfo = GSBaseHTTPDownloadFileHeaderInfo.headInfoFromFileWithFileOperator(objectFileOperator);
                     if(downloadFileHeaderInfo != null)
                     {
-                        ArrayList<GSBaseHTTPDownloadFileHeaderInfo> otherDownloadFileHeadInfes = new ArrayList<>();
+                        ArrayList<GSBaseHTTPDownloadFileHeaderInfo> otherDownloadFileHeaderInfos = new ArrayList<>();
                         long fileBytesCount = objectFileOperator.length();
 
                         GSBaseHTTPDownloadFileHeaderInfo lastDownloadFileHeaderInfo = this._downloadFileHeaderInfo;
@@ -172,19 +172,19 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                             // download starts over from a fresh header.
                             if(lastDownloadFileHeaderInfo == null)
                             {
-                                otherDownloadFileHeadInfes.clear();
-                                otherDownloadFileHeadInfes = null;
+                                otherDownloadFileHeaderInfos.clear();
+                                otherDownloadFileHeaderInfos = null;
                                 break;
                             }
                             filePartBeginByteIndex = lastDownloadFileHeaderInfo.getFileNextPartBeginByteIndex();
-                            otherDownloadFileHeadInfes.add(lastDownloadFileHeaderInfo);
+                            otherDownloadFileHeaderInfos.add(lastDownloadFileHeaderInfo);
                         }
 
                         objectFileOperator.close();
 
                         // A resume only happens when at least one other part was found after the
                         // main header. Otherwise the main header is discarded too.
-                        if(otherDownloadFileHeadInfes == null || otherDownloadFileHeadInfes.size() < 1)
+                        if(otherDownloadFileHeaderInfos == null || otherDownloadFileHeaderInfos.size() < 1)
                         {
                             downloadFileHeaderInfo = null;
                         }else
@@ -196,7 +196,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                             }
 
                             //创建其他桶下载信息
-                            for(GSBaseHTTPDownloadFileHeaderInfo otherDownloadFileHeaderInfo:otherDownloadFileHeadInfes)
+                            for(GSBaseHTTPDownloadFileHeaderInfo otherDownloadFileHeaderInfo:otherDownloadFileHeaderInfos)
                             {
                                 GSBaseHTTPDownloaderCylinder downloaderCylinder = new GSBaseHTTPDownloaderCylinder();
                                 this._otherDownloaderCylinders.add(downloaderCylinder);
