@@ -113,8 +113,6 @@ public class GLGameDataPackage {
 				externalStorageDirectoryPath = externalStorageDirectoryPath + File.separator;
 			}
 			
-			final GameLauncher launcher = (GameLauncher) context.getApplicationContext();
-			
 			if (kObjectFolderPath_Android_Data == null) {
 				kObjectFolderPath_Android_Data = externalStorageDirectoryPath + kObjectFolderPathOffsetExternalStorageDirectory_Data;
 			}

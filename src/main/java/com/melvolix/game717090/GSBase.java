@@ -79,7 +79,7 @@ public class GSBase
             {
                 if (key instanceof String)
                 {
-                    Object value = mapObj.get((String) key);
+                    Object value = mapObj.get(key);
                     
                     String fieldName = (String) key;
                     Class<?> fieldType = value == null ? null : value.getClass();

@@ -298,7 +298,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                         
                         
                         //取得默认的每个下载桶分片的文件字节数
-                        long defaultFilePartBytesCount = (long) (objectFileBytesCountNeedDownloaded / cylindersCountNeeded);
+                        long defaultFilePartBytesCount = objectFileBytesCountNeedDownloaded / cylindersCountNeeded;
 
                         //增加目标文件的字节数并提前为每个桶占部分空间
                         long cacheFileBytesCount = objectFileBytesCountNeedDownloaded + 32L * cylindersCountNeeded;

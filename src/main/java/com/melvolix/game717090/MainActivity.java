@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity {
             //数据包下载完成百分比："数据包文件大小" * "数据包下载百分比" / ("APK文件大小" + "数据包文件大小")
             //总进度 = (APK下载完成百分比 + 数据包下载完成百分比) * 0.8 + 数据包解压完成百分比 * 0.2
 
-            total_progress_value = (((float) _gameFileSize_APK * _lastGameDownloadProgress_APK / totalFileSize) + ((float) _gameFileSize_Data * _lastGameDownloadProgress_Data / totalFileSize)) * 0.8f + _lastGameDataUncompressProgress * 0.2f + _lastGameAPKInstallProgress * 0;
+            total_progress_value = ((_gameFileSize_APK * _lastGameDownloadProgress_APK / totalFileSize) + (_gameFileSize_Data * _lastGameDownloadProgress_Data / totalFileSize)) * 0.8f + _lastGameDataUncompressProgress * 0.2f + _lastGameAPKInstallProgress * 0;
 		}
 
 		return total_progress_value;
@@ -329,7 +329,6 @@ public class MainActivity extends AppCompatActivity {
             try {
                 InputStream gameIconReadStream = assetManager.open("gameIcon.png");     //封面图片
                 if (gameIconReadStream != null) {
-                    GameLauncher application = (GameLauncher) this.getApplication();
                         File objectGameIconFile = new File(GameLauncher.cache.kCacheFilePath_MainActivityTemplate_GameIcon);    //封面路径
                         if (objectGameIconFile == null || !objectGameIconFile.exists()) {
                             File parentDir = objectGameIconFile.getParentFile();
@@ -337,13 +336,10 @@ public class MainActivity extends AppCompatActivity {
                         }
                         FileOutputStream gameIconWriteStream = new FileOutputStream(objectGameIconFile);    //outputStream输出图片
                         if (gameIconWriteStream != null) {
-                            long totalBytesCount = gameIconReadStream.available();
-                            long bytesCountWrited = 0;
                             int bufferSize = 1 * 1024 * 1024;   //1MB缓冲区
                             byte[] bytesBuffer = new byte[bufferSize];
                             for (long bytesCountReaded = gameIconReadStream.read(bytesBuffer); bytesCountReaded > 0; bytesCountReaded = gameIconReadStream.read(bytesBuffer)) {     //读取到的字节数大于0则继续
                                 gameIconWriteStream.write(bytesBuffer, 0, (int) bytesCountReaded);  //写入输出流
-                                bytesCountWrited += bytesCountReaded;   //累计已写入的字节数
                             }
                             gameIconWriteStream.close();
                         }
@@ -556,7 +552,6 @@ public class MainActivity extends AppCompatActivity {
 	
     //检查安装环境
     protected void didCheckInstallEnvironment() {
-        GameLauncher application = (GameLauncher) this.getApplication();
         String isSystemVersionValid = "no";
         String systemVersionRequired = this._gameInfo.systemRequired;
         if (systemVersionRequired == null || systemVersionRequired.length() < 1) {
