@@ -301,7 +301,7 @@ public class GSBaseHTTPDownloader extends GSBaseHTTPDownloaderCylinder
                         long defaultFilePartBytesCount = objectFileBytesCountNeedDownloaded / cylindersCountNeeded;
 
                         //增加目标文件的字节数并提前为每个桶占部分空间
-                        long cacheFileBytesCount = objectFileBytesCountNeedDownloaded + 32L * cylindersCountNeeded;
+                        long cacheFileBytesCount = objectFileBytesCountNeedDownloaded + GSBaseHTTPDownloadFileHeaderInfo.kBytesCount * cylindersCountNeeded;
 
                         // setLength can move the file pointer when it shortens the file. The
                         // position is restored so this part's writes continue where they stopped.

@@ -207,7 +207,7 @@ public class GSBaseHTTPDownloaderCylinder extends GSBaseHTTPConnector
 				// data.
 				_objectFileOperator  = new RandomAccessFile(_objectFile, "rwd");
 				// a file no larger than the header has no download info written yet
-				if(_objectFile.length() <= 32)
+				if(_objectFile.length() <= GSBaseHTTPDownloadFileHeaderInfo.kBytesCount)
 				{
 					this.didWriteObjectFileDownloadInfoHeaderWithFileOperator(_objectFileOperator);
 				}

@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -606,7 +607,7 @@ public class MainActivity extends AppCompatActivity {
                 long blockSize = 0;
                 long blockCount = 0;
                 long availBlocksCount = 0;
-                if (GameLauncher.device.systemSDKVersion >= 18)
+                if (GameLauncher.device.systemSDKVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     blockSize = sf.getBlockSizeLong();
                     blockCount = sf.getBlockCountLong();
@@ -634,7 +635,7 @@ public class MainActivity extends AppCompatActivity {
                 long blockSize = 0;
                 long blockCount = 0;
                 long availBlocksCount = 0;
-                if (GameLauncher.device.systemSDKVersion >= 18)
+                if (GameLauncher.device.systemSDKVersion >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 {
                     blockSize = sf.getBlockSizeLong();
                     blockCount = sf.getBlockCountLong();
