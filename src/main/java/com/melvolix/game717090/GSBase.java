@@ -120,21 +120,6 @@ public class GSBase
             valueStr = valueStr.replace("\n", "");
             valueStr = "\"" + valueStr + "\"";
         }
-        else if (obj instanceof Integer)
-        {
-            int intValue = ((Integer) obj).intValue();
-            valueStr = String.valueOf(intValue);
-        }
-        else if (obj instanceof Float)
-        {
-            float floatValue = ((Float) obj).floatValue();
-            valueStr = String.valueOf(floatValue);
-        }
-        else if (obj instanceof Double)
-        {
-            double doubleValue = ((Double) obj).doubleValue();
-            valueStr = String.valueOf(doubleValue);
-        }
         else if (obj instanceof Boolean || obj instanceof Number)
         {
             valueStr = String.valueOf(obj);
