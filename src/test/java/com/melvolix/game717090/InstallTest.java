@@ -140,7 +140,7 @@ public class InstallTest extends AppTestBase
 	public void pauseInstallHoldsTheDownloadAndDownloadGameFilesResumesIt() throws Exception
 	{
 		final Page page = startWithBigAPK();
-		server.filesBytesPerSecond = 8 * 1024 * 1024;
+		server.filesBytesPerSecond = 1024 * 1024;
 		page.open(page.activity.kAppURL_Start + "downloadGameFiles:");
 		assertTrue(Page.runUntil(() -> !states(page).isEmpty() && progress(last(page.calls("glUpdateGameInstallState"))) > 0.2f));
 
@@ -149,6 +149,7 @@ public class InstallTest extends AppTestBase
 		assertTrue(new File(apkFile(page) + ".gsdownload").isFile());
 		assertFalse(apkFile(page).exists());
 
+		server.filesBytesPerSecond = 0;
 		page.send("downloadGameFiles:");
 		assertArrayEquals(_apk, Files.readAllBytes(apkFile(page).toPath()));
 		assertEquals("installing", last(states(page)));

@@ -146,7 +146,7 @@ public class Page
 	public static boolean runUntil(BooleanSupplier condition)
 	{
 		long deadline = System.currentTimeMillis() + 120000;
-		long quietSince = System.currentTimeMillis();
+		long quietSince = 0;
 		while (System.currentTimeMillis() < deadline)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
@@ -155,6 +155,10 @@ public class Page
 				return true;
 			}
 			if (isWorking())
+			{
+				quietSince = 0;
+			}
+			else if (quietSince == 0)
 			{
 				quietSince = System.currentTimeMillis();
 			}
@@ -177,10 +181,6 @@ public class Page
 	/** The app's threads are unnamed ("Thread-N"); one waiting or sleeping is held, not working. */
 	private static boolean isWorking()
 	{
-		if (!shadowOf(Looper.getMainLooper()).isIdle())
-		{
-			return true;
-		}
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 		{
 			Thread.State state = thread.getState();
@@ -189,6 +189,7 @@ public class Page
 				return true;
 			}
 		}
-		return false;
+		// after the threads: one that posts its reply and ends between the two looks leaves it queued
+		return !shadowOf(Looper.getMainLooper()).isIdle();
 	}
 }
